@@ -36,6 +36,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,9 +57,10 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Every request path is appended to this root, so paths passed to http must start with a
-     * slash.
+     * slash. The system property zhixun.api points it at another server, such as the portal
+     * stand-in in stubs/.
      */
-    private static final String BASE = "https://portal.inventory.example/api";
+    static final String BASE = System.getProperty("zhixun.api", "https://portal.inventory.example/api");
     /**
      * Boolean intent extra; when a caller sets it to true, onCreate shows an expiry toast after
      * building the form.
@@ -351,16 +353,18 @@ public class LoginActivity extends AppCompatActivity {
         // For status 400 and above the body is on the error stream, which can be null, hence the
         // null check below.
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (is != null) {
             byte[] buf = new byte[8192];
             int n;
-            while ((n = is.read(buf)) > 0) sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+            while ((n = is.read(buf)) > 0) bytes.write(buf, 0, n);
         }
+        // Decoded once, so a character split between two reads stays whole.
+        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         if (code >= 400) {
             String msg = null;
             try {
-                JSONObject j = new JSONObject(sb.toString());
+                JSONObject j = new JSONObject(text);
                 // The first of these keys that is present wins, e.g. a body with both detail and
                 // message yields detail's text; a body that is not JSON is ignored and falls
                 // through to the default.
@@ -375,7 +379,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             throw new ApiError(msg);
         }
-        return sb.toString();
+        return text;
     }
 
     /**
