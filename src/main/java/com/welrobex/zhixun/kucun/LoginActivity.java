@@ -125,8 +125,10 @@ public class LoginActivity extends AppCompatActivity {
     private EditText field(String hint, int inputType) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setInputType(inputType);
+        // Single line first: setSingleLine replaces the transformation, and the password type's
+        // masking must be set after it.
         e.setSingleLine(true);
+        e.setInputType(inputType);
         e.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         e.setTextSize(16);
         e.setPadding(dp(14), 0, dp(14), 0);
@@ -352,12 +354,13 @@ public class LoginActivity extends AppCompatActivity {
         int code = c.getResponseCode();
         // For status 400 and above the body is on the error stream, which can be null, hence the
         // null check below.
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (is != null) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) bytes.write(buf, 0, n);
+        try (InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+            if (is != null) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = is.read(buf)) > 0) bytes.write(buf, 0, n);
+            }
         }
         // Decoded once, so a character split between two reads stays whole.
         String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);

@@ -30,6 +30,7 @@ import androidx.webkit.WebViewFeature;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -167,11 +168,14 @@ public class MainActivity extends BridgeActivity {
             sb.append("window.__ZX_APP={\"versionName\":\"").append(versionName).append("\"};\n");
             // 拦截层
             try (InputStream in = getAssets().open("zx-inject.js")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                    bytes.write(buf, 0, n);
                 }
+                // Decoded once, so a character split between two reads stays whole.
+                sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             }
             injectScript = sb.toString();
 

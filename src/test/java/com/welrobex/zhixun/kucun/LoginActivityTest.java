@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -60,6 +61,7 @@ public class LoginActivityTest {
         start(null);
         assertNotNull(view("密码登录"));
         assertNotNull(view("短信登录"));
+        assertTrue(view("密码").getTransformationMethod() instanceof PasswordTransformationMethod);
         TextView submit = view("登录");
         passwordLogin("zhangwei", "Kucun2026");
         assertEquals("登录中…", submit.getText().toString());
