@@ -89,7 +89,7 @@ public class MainActivity extends BridgeActivity {
         // 在 Capacitor 的 BridgeWebViewClient 之上叠加:注入、加载超时、主框架断网兜底
         webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
-            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 maybeInject(view, url);
                 // 正式域名开始加载时启动超时:25秒仍未首屏完成 → 显示断网(弱网下的兜底)
