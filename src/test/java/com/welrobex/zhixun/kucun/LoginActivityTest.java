@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Every job from LoginActivity's start, against the portal stand-in. */
+/** LoginActivity from its start, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
